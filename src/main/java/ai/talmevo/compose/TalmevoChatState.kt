@@ -20,12 +20,18 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
+/**
+ * Holds one chat as Compose state and runs at most one stream at a time.
+ */
 @Stable
-class TalmevoChatState internal constructor(
+class TalmevoChatState(
   private val model: String,
   private val scope: CoroutineScope,
   private val transport: TalmevoChatTransport,
 ) {
+  /**
+   * Streams through the client's streamText.
+   */
   constructor(
     client: TalmevoClient,
     model: String,
@@ -165,6 +171,8 @@ class TalmevoChatState internal constructor(
   }
 
   fun stop() {
+    // The job's finally block also clears isStreaming; clearing it here updates observers
+    // without waiting for cancellation to finish.
     streamJob?.cancel()
     streamJob = null
     isStreaming = false
@@ -179,17 +187,21 @@ class TalmevoChatState internal constructor(
     lastEventId = null
   }
 
+  /**
+   * An Error event only sets error; collection continues and the message is kept.
+   */
   private fun apply(index: Int, event: StreamEvent) {
     // If the target message was removed, for example by reset, late events are dropped instead of
     // written elsewhere.
     val current = mutableMessages.getOrNull(index) ?: return
+    // Each event stores a new copy at the index, so the state list notifies observers.
     mutableMessages[index] =
       when (event) {
-        is StreamEvent.Start -> current.copy(talmevo = event.talmevo)
+        is StreamEvent.Start -> current.copy(governance = event.talmevo)
         is StreamEvent.TextDelta -> current.copy(text = current.text + event.text)
         is StreamEvent.ReasoningDelta -> current.copy(reasoning = current.reasoning + event.text)
         is StreamEvent.ToolCallComplete -> current.copy(toolCalls = current.toolCalls + event.toolCall)
-        is StreamEvent.Finish -> current.copy(talmevo = event.talmevo)
+        is StreamEvent.Finish -> current.copy(governance = event.talmevo)
         is StreamEvent.Error -> {
           // An error event only records the message. The assistant text stays as it is and the
           // stream keeps collecting.

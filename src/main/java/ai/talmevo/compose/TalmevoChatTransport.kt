@@ -3,7 +3,7 @@ package ai.talmevo.compose
 import ai.talmevo.core.TextRequest
 import kotlinx.coroutines.flow.Flow
 
-interface TalmevoChatTransport {
+fun interface TalmevoChatTransport {
     /**
      * Emits events that may carry an id; resumeFrom is nullable, so callers can pass none.
      */
