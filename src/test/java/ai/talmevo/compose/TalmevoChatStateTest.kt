@@ -11,7 +11,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
@@ -30,6 +29,15 @@ class TalmevoChatStateTest {
     private fun TestScope.echoChat() = TalmevoChatState("m", this) { request ->
         requests += request
         flowOf(StreamEvent.TextDelta("re: " + request.messages.last().content))
+    }
+
+    // Streams "a" at once and "b" a second later.
+    private fun TestScope.slowChat() = TalmevoChatState("m", this) {
+        flow {
+            emit(StreamEvent.TextDelta("a"))
+            delay(1000)
+            emit(StreamEvent.TextDelta("b"))
+        }
     }
 
     private fun TalmevoChatState.texts() = messages.map { it.text }
@@ -152,12 +160,7 @@ class TalmevoChatStateTest {
 
     @Test
     fun stopCancelsTheStreamWithoutAnError() = runTest {
-        val chat = TalmevoChatState("m", this) {
-            flow {
-                emit(StreamEvent.TextDelta("a"))
-                awaitCancellation()
-            }
-        }
+        val chat = slowChat()
         chat.send("hi")
         runCurrent()
         assertTrue(chat.isStreaming)
@@ -170,13 +173,7 @@ class TalmevoChatStateTest {
 
     @Test
     fun resetClearsTheChatAndDropsLateEvents() = runTest {
-        val chat = TalmevoChatState("m", this) {
-            flow {
-                emit(StreamEvent.TextDelta("a"))
-                delay(1000)
-                emit(StreamEvent.TextDelta("b"))
-            }
-        }
+        val chat = slowChat()
         chat.send("hi")
         runCurrent()
         chat.reset()
