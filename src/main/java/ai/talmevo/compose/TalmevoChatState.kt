@@ -16,6 +16,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -165,13 +166,14 @@ class TalmevoChatState(
         // resume cursor.
         canResume = lastEventId != null
       } finally {
-        isStreaming = false
+        // A job that stop() cancelled leaves the flag to stop() and to the stream started after it.
+        if (isActive || streamJob === coroutineContext[Job]) isStreaming = false
       }
     }
   }
 
   fun stop() {
-    // The job's finally block also clears isStreaming; clearing it here updates observers
+    // The cancelled job's finally block leaves isStreaming alone; clearing it here updates observers
     // without waiting for cancellation to finish.
     streamJob?.cancel()
     streamJob = null

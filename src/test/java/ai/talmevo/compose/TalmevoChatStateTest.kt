@@ -159,9 +159,11 @@ class TalmevoChatStateTest {
     }
 
     @Test
-    fun stopCancelsTheStreamWithoutAnError() = runTest {
+    fun editAndStopCancelTheRunningStreamWithoutAnError() = runTest {
         val chat = slowChat()
         chat.send("hi")
+        runCurrent()
+        chat.edit(chat.messages[0].id, "hi")  // cancels the stream and starts another
         runCurrent()
         assertTrue(chat.isStreaming)
         chat.stop()
