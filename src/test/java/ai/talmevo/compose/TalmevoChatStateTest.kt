@@ -20,7 +20,8 @@ import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
 
 /**
- * The chat jobs, through a stream function and through a TalmevoChatTransport.
+ * What the chat does (send, edit, regenerate, resume, stop, reset, errors), through a stream function
+ * and through a TalmevoChatTransport.
  */
 class TalmevoChatStateTest {
     private val requests = mutableListOf<TextRequest>()
